@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.MenuItem;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 import ru.mivero.bluetooth_terminal.DeviceData;
 import ru.mivero.bluetooth_terminal.R;
@@ -1247,6 +1248,8 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 
     void appendLog(String message, boolean hexMode, boolean outgoing, boolean clean) {
         StringBuilder msg = new StringBuilder();
+        if (show_timings) msg.append("[").append(timeformat.format(new Date())).append("] ");
+        if (show_direction) msg.append(outgoing ? ">> " : "<< ");
         msg.append(hexMode ? Utils.printHex(message) : message);
         // Only incoming text is checked for listings, offsets, status words and temperatures.
         // Outgoing commands are just logged.
