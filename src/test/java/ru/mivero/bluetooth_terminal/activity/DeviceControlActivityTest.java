@@ -197,7 +197,7 @@ public class DeviceControlActivityTest {
         click(R.id.btn1sdselect);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(Arrays.asList("CUBE.GCO", "VASE.GCO", "GEAR.GCO"), Arrays.asList((Object[]) itemsOf(dialog)));
+        assertEquals(Arrays.asList("CUBE.GCO", "VASE.GCO", "GEAR.GCO"), Arrays.asList((Object[]) dialog.getItems()));
         dialog.clickOnItem(1);
         assertEquals("VASE.GCO", text(R.id.txtprint));
 
@@ -220,11 +220,13 @@ public class DeviceControlActivityTest {
         assertEquals("더 이상 X축은 내려갈 수 없습니다.", ShadowToast.getTextOfLatestToast());
         click(R.id.btn2zdown);
         click(R.id.btn2zup);
+        click(R.id.btn2yup);
+        click(R.id.btn2ydown);
         click(R.id.btn2extu);
         click(R.id.btn2extu);
-        waitFor(() -> printer.received.size() == 19);
+        waitFor(() -> printer.received.size() == 21);
         assertEquals(Arrays.asList("G1 X90", "G1 X100", "G1 X100", "G28", "G1 X10", "G1 X0", "G1 X0",
-                "G1 Z10", "G1 Z0", "G1 F200 E10", "G1 F200 E20"), printer.received.subList(8, 19));
+                "G1 Z10", "G1 Z0", "G1 Y10", "G1 Y0", "G1 F200 E10", "G1 F200 E20"), printer.received.subList(8, 21));
     }
 
     @Test
@@ -325,10 +327,6 @@ public class DeviceControlActivityTest {
 
     private int background(int id) {
         return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
-    }
-
-    private static CharSequence[] itemsOf(ShadowAlertDialog dialog) {
-        return dialog.getItems();
     }
 
     private static void waitFor(BooleanSupplier condition) {
