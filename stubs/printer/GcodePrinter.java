@@ -33,7 +33,7 @@ public class GcodePrinter implements Runnable {
     private double target = 0.0;
     private double zOffset = -1.5;
     private String selected;
-    private boolean printing;
+    private volatile boolean printing;
 
     /**
      * Pairs a printer under the name and address on the default adapter and starts it listening.

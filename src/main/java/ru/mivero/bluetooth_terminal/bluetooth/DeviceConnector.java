@@ -51,11 +51,18 @@ public class DeviceConnector {
     // 연결은 별도 스레드에서
     public void connect() {
         setState(1);
+        try {
+            // Made here, so stop() can close it even while the thread is still connecting.
+            socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+        } catch (IOException e) {
+            Utils.log("no socket: " + e.getMessage());
+            stop();
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
                     socket.connect();
                     output = socket.getOutputStream();
                     InputStream input = socket.getInputStream();

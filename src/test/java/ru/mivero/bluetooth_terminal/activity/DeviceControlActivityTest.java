@@ -157,7 +157,7 @@ public class DeviceControlActivityTest {
 
     @Test
     public void hexModePadsFiltersAndSendsBytes() {
-        changeSettings("HEX", null);
+        changeSettings("HEX", null, false);
         connect();
         type("4D31");
         type("4D3130");
@@ -179,7 +179,7 @@ public class DeviceControlActivityTest {
         waitFor(() -> printer.received.size() == 1);
         assertFalse(text(R.id.log_textview).contains(">>"));
 
-        changeSettings(null, "\\r\\n");
+        changeSettings(null, "\\r\\n", true);
         type("M20");
         waitFor(() -> text(R.id.log_textview).contains("End file list"));
         assertEquals("M21\nM20\r\n", printer.written.toString());
@@ -279,15 +279,13 @@ public class DeviceControlActivityTest {
     }
 
     /** Changes settings on the settings screen, with the main screen stopped behind it. */
-    private void changeSettings(String mode, String ending) {
+    private void changeSettings(String mode, String ending, boolean checkAll) {
         controller.pause().stop();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         if (mode != null) ((ListPreference) settings.findPreference(settings.getString(R.string.pref_commands_mode))).setValue(mode);
-        if (ending != null) {
-            ((ListPreference) settings.findPreference(settings.getString(R.string.pref_commands_ending))).setValue(ending);
-            for (int key : new int[]{R.string.pref_log_timing, R.string.pref_log_direction, R.string.pref_need_clean}) {
-                ((CheckBoxPreference) settings.findPreference(settings.getString(key))).setChecked(true);
-            }
+        if (ending != null) ((ListPreference) settings.findPreference(settings.getString(R.string.pref_commands_ending))).setValue(ending);
+        for (int key : new int[]{R.string.pref_log_timing, R.string.pref_log_direction, R.string.pref_need_clean}) {
+            if (checkAll) ((CheckBoxPreference) settings.findPreference(settings.getString(key))).setChecked(true);
         }
         controller.restart().resume();
     }
