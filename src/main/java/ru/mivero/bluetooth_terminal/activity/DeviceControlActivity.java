@@ -990,6 +990,13 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The connection outlives a recreation, but not the screen being left for good.
+        if (isFinishing()) stopConnection();
+    }
+
     private boolean isConnected() {
         // state 2: connected
         return (connector != null) && (connector.getState() == 2);
@@ -1280,18 +1287,20 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
                 }
             }
 
-            if (temptemp == "M851") {
+            if (temptemp == "M851" && message.split(":").length > 2) {
                 // Takes the text after the second colon, up to the first newline. For
-                // "a:b:-1.50\nok" this gives "-1.50". A reply with fewer than two colons throws
-                // ArrayIndexOutOfBoundsException. A non-numeric value throws NumberFormatException
-                // in parseDouble.
+                // "a:b:-1.50\nok" this gives "-1.50". A chunk with fewer than two colons, such as
+                // an earlier command's "ok", is not the reply, and the reply is still awaited.
                 resultoffset = message.split(":")[2].split("\n")[0];
                 EditText edit = (EditText) findViewById(R.id.txtoffset);
                 edit.setText(resultoffset);
-                offsetvalue = Double.parseDouble(resultoffset);
-                // Cleared so that only the first reply after an M851 request is parsed as an
-                // offset.
-                temptemp = null;
+                try {
+                    offsetvalue = Double.parseDouble(resultoffset);
+                    // Cleared so that only the first offset reply after an M851 request is read.
+                    temptemp = null;
+                } catch (NumberFormatException e) {
+                    // Not a number, as in "echo:busy: processing": the reply is still awaited.
+                }
             }
 
             // The connection states reach this method as text from BluetoothResponseHandler. Any
@@ -1335,11 +1344,16 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
                 logTextView.append("연결되었다끼핸호");
             }
 
+            temperature:
             if (message.contains("T:")) {
                 // Reads the number between the first colon and the next space. For "T:21.5 /0.0"
                 // this is 21.5, and the int cast makes it 21. A chunk with "T:" but no number
-                // after the colon throws NumberFormatException.
-                progress_temper = Double.parseDouble(message.split(":")[1].split(" ")[0]);
+                // after the colon is no reading, and is only logged.
+                try {
+                    progress_temper = Double.parseDouble(message.split(":")[1].split(" ")[0]);
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    break temperature;
+                }
                 progress_temper_1 = (int) progress_temper;
                 momo = String.valueOf(progress_temper_1);
                 momo_1 = progress_temper_1;

@@ -71,12 +71,21 @@ public class DeviceConnector {
 
                     byte[] buffer = new byte[512];
                     int bytes;
+                    // A line split across reads is kept here until its end arrives.
+                    StringBuilder pending = new StringBuilder();
                     while ((bytes = input.read(buffer)) != -1) {
-                        // 한 줄씩 보낸다
-                        for (String line : new String(buffer, 0, bytes).split("(?<=\n)")) {
-                            mHandler.obtainMessage(2, line).sendToTarget();
+                        pending.append(new String(buffer, 0, bytes));
+                        // 한 줄씩 보낸다 (a line ends at LF or CR)
+                        int start = 0;
+                        for (int i = 0; i < pending.length(); i++) {
+                            if (pending.charAt(i) == '\n' || pending.charAt(i) == '\r') {
+                                mHandler.obtainMessage(2, pending.substring(start, i + 1)).sendToTarget();
+                                start = i + 1;
+                            }
                         }
+                        pending.delete(0, start);
                     }
+                    if (pending.length() > 0) mHandler.obtainMessage(2, pending.toString()).sendToTarget();
                 } catch (IOException e) {
                     Utils.log("connection failed or lost: " + e.getMessage());
                 }

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -233,6 +234,9 @@ public class DeviceControlActivityTest {
     public void settingPageLevelsAsksAndSetsZOffset() {
         connect();
         click(R.id.btn3offup);
+        // Lines that come before the offset reply, such as an earlier command's "ok", are skipped.
+        activity.appendLog("ok\n", false, false, false);
+        activity.appendLog("echo:busy: processing\n", false, false, false);
         waitFor(() -> text(R.id.txtoffset).equals("-1.5"));
         click(R.id.btn3offdown);
         assertEquals("-1.60", text(R.id.txtoffset));
@@ -262,6 +266,19 @@ public class DeviceControlActivityTest {
         waitFor(() -> printer.received.size() == 14);
         assertEquals(Arrays.asList("M109 S220.000", "M105", "M220 S95", "M220 S100"), printer.received.subList(0, 4));
         assertEquals("M220 S150", printer.received.get(13));
+    }
+
+    @Test
+    public void temperatureIsReadFromWholeLinesOnly() throws Exception {
+        connect();
+        OutputStream printerSide = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
+                .createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder();
+        // A line with "T:" but no number after its first colon, then a reply split across reads.
+        printerSide.write("Cap:BUILD_PERCENT:0\nok T:".getBytes());
+        printerSide.flush();
+        Thread.sleep(200);
+        printerSide.write("21.5 /0.0\n".getBytes());
+        waitFor(() -> text(R.id.txt4temp).equals("21℃"));
     }
 
     @Test
