@@ -80,15 +80,15 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
     private String blue_result = " ";
 
     //sd
-    private String sss = "";
-    private ArrayList<String> listA = new ArrayList<String>();
-    private ArrayList<String> listB = new ArrayList<String>();
-    private String[] arr;
-    private String[] arr1 = {"안녕", "방가"};
+    private String sdRequest = "";
+    private ArrayList<String> printChoices = new ArrayList<String>();
+    private ArrayList<String> sdContent = new ArrayList<String>();
+    private String[] sdLines;
+    private String[] greetings = {"안녕", "방가"};
     final Context context = this;
     private TextView tvprintresult;
 
-    private String temptemp;
+    private String lastCommand;
 
     private String str_result;
 
@@ -113,8 +113,8 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
     private int mProgressStatus = 0;
     private ProgressBar mProgress_1;
 
-    private String momo; // 온도
-    private int momo_1; // 온도1
+    private String temperatureText; // 온도
+    private int currentTemperature; // 온도1
     private boolean check;
 
     private ViewPager mPager;
@@ -288,10 +288,10 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
             m25Command(v);
         }
     };
-    private View.OnClickListener c1ooo = new View.OnClickListener() {
+    private View.OnClickListener c1sdcontent = new View.OnClickListener() {
 
         public void onClick(View v) {
-            ooo(v);
+            showSdContent(v);
         }
     };
     private View.OnClickListener c1sdselect = new View.OnClickListener() {
@@ -486,19 +486,19 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
     };
 
     /**
-     * M21 comes before M20. sss is set so the incoming listing is collected until "End".
+     * M21 comes before M20. sdRequest is set so the incoming listing is collected until "End".
      */
     public void m20Command(View view) {
-        temptemp = "M21";
-        Button_Command(temptemp);
-        temptemp = "M20";
-        sss = "M20";
-        Button_Command(temptemp);
+        lastCommand = "M21";
+        Button_Command(lastCommand);
+        lastCommand = "M20";
+        sdRequest = "M20";
+        Button_Command(lastCommand);
     }
 
     public void m25Command(View view) {
-        temptemp = "M25";
-        Button_Command(temptemp);
+        lastCommand = "M25";
+        Button_Command(lastCommand);
     }
 
     @Override
@@ -510,15 +510,15 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
         menu.add(0, 3, 0, "배경색: BLUE");
     }
 
-    public void ooo(View view) {
+    public void showSdContent(View view) {
         switch (view.getId()) {
             case R.id.btn1stop: {
                 //파일이 여러개 있을때 어떤파일 출력할건지 선택
-                for (int i = 0; i < arr.length; i++) {
-                    listB.add(arr[i]);
+                for (int i = 0; i < sdLines.length; i++) {
+                    sdContent.add(sdLines[i]);
                 }
 
-                final CharSequence[] items = listB.toArray(new CharSequence[listB.size()]);
+                final CharSequence[] items = sdContent.toArray(new CharSequence[sdContent.size()]);
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                 // 제목셋팅
@@ -537,20 +537,20 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
                 // Cleared after each use so repeated calls do not pile up duplicate entries.
-                listB.clear();
+                sdContent.clear();
 
             }
             break;
         }
     }
 
-    public void ooo1() {
+    public void showSdContent() {
         //파일이 여러개 있을때 어떤파일 출력할건지 선택
-        for (int i = 0; i < arr.length; i++) {
-            listB.add(arr[i]);
+        for (int i = 0; i < sdLines.length; i++) {
+            sdContent.add(sdLines[i]);
         }
 
-        final CharSequence[] items = listB.toArray(new CharSequence[listB.size()]);
+        final CharSequence[] items = sdContent.toArray(new CharSequence[sdContent.size()]);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         // 제목셋팅
@@ -568,7 +568,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
-        listB.clear();
+        sdContent.clear();
     }
 
 
@@ -580,20 +580,20 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
         travel_x = 0;
         travel_y = 0;
         travel_z = 0;
-        temptemp = "G28";
-        Button_Command(temptemp);
-        temptemp = null;
+        lastCommand = "G28";
+        Button_Command(lastCommand);
+        lastCommand = null;
     }
 
     public void uptempCommand(View view) {
-        temptemp = "M109 S220.000";
+        lastCommand = "M109 S220.000";
 
-        Button_Command(temptemp);
+        Button_Command(lastCommand);
     }
 
     public void currenttempCommand(View view) {
-        temptemp = "M105";
-        Button_Command(temptemp);
+        lastCommand = "M105";
+        Button_Command(lastCommand);
     }
 
     /**
@@ -603,35 +603,35 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
      */
     public void offsetup(View view) {
         if (offcheck) {
-            temptemp = "M851";
+            lastCommand = "M851";
             offcheck = false;
-            Button_Command(temptemp);
+            Button_Command(lastCommand);
         } else {
             offsetvalue = offsetvalue + 0.1;
-            EditText eee = (EditText) findViewById(R.id.txtoffset);
+            EditText offsetEdit = (EditText) findViewById(R.id.txtoffset);
             // The display rounds to two decimals, for example -1.40. offsetsaveCommand sends
             // String.valueOf, which is the full double text.
-            eee.setText(String.format("%.2f", offsetvalue));
+            offsetEdit.setText(String.format("%.2f", offsetvalue));
         }
 
     }
 
     public void offsetdown(View view) {
         if (offcheck) {
-            temptemp = "M851";
+            lastCommand = "M851";
             offcheck = false;
-            Button_Command(temptemp);
+            Button_Command(lastCommand);
         } else {
             offsetvalue = offsetvalue - 0.1;
-            EditText eee = (EditText) findViewById(R.id.txtoffset);
-            eee.setText(String.format("%.2f", offsetvalue));
+            EditText offsetEdit = (EditText) findViewById(R.id.txtoffset);
+            offsetEdit.setText(String.format("%.2f", offsetvalue));
         }
     }
 
     public void offsetsaveCommand(View view) {
         // For example, an offsetvalue of -1.4 gives "M851 Z-1.4".
-        temptemp = "M851 Z" + String.valueOf(offsetvalue);
-        Button_Command(temptemp);
+        lastCommand = "M851 Z" + String.valueOf(offsetvalue);
+        Button_Command(lastCommand);
     }
 
     /**
@@ -644,8 +644,8 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
             Toast.makeText(this.getApplicationContext(), "더 이상 X축은 올라갈 수 없습니다.", Toast.LENGTH_LONG).show();
             travel_x = 100;
         }
-        temptemp = "G1 X" + Integer.toString(travel_x);
-        Button_Command(temptemp);
+        lastCommand = "G1 X" + Integer.toString(travel_x);
+        Button_Command(lastCommand);
     }
 
     public void xdownCommand(View view) {
@@ -654,8 +654,8 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
             Toast.makeText(this.getApplicationContext(), "더 이상 X축은 내려갈 수 없습니다.", Toast.LENGTH_LONG).show();
             travel_x = 0;
         }
-        temptemp = "G1 X" + Integer.toString(travel_x);
-        Button_Command(temptemp);
+        lastCommand = "G1 X" + Integer.toString(travel_x);
+        Button_Command(lastCommand);
     }
 
     public void yupCommand(View view) {
@@ -664,8 +664,8 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
             Toast.makeText(this.getApplicationContext(), "더 이상 Y축은 올라갈 수 없습니다.", Toast.LENGTH_LONG).show();
             travel_y = 100;
         }
-        temptemp = "G1 Y" + Integer.toString(travel_y);
-        Button_Command(temptemp);
+        lastCommand = "G1 Y" + Integer.toString(travel_y);
+        Button_Command(lastCommand);
     }
 
     public void ydownCommand(View view) {
@@ -674,8 +674,8 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
             Toast.makeText(this.getApplicationContext(), "더 이상 Y축은 내려갈 수 없습니다.", Toast.LENGTH_LONG).show();
             travel_y = 0;
         }
-        temptemp = "G1 Y" + Integer.toString(travel_y);
-        Button_Command(temptemp);
+        lastCommand = "G1 Y" + Integer.toString(travel_y);
+        Button_Command(lastCommand);
     }
 
     public void zdownCommand(View view) {
@@ -684,8 +684,8 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
             Toast.makeText(this.getApplicationContext(), "더 이상 Z축은 올라갈 수 없습니다.", Toast.LENGTH_LONG).show();
             travel_z = 0;
         }
-        temptemp = "G1 Z" + Integer.toString(travel_z);
-        Button_Command(temptemp);
+        lastCommand = "G1 Z" + Integer.toString(travel_z);
+        Button_Command(lastCommand);
     }
 
     /**
@@ -697,8 +697,8 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
             Toast.makeText(this.getApplicationContext(), "더 이상 Z축은 내려갈 수 없습니다.", Toast.LENGTH_LONG).show();
             travel_z = 180;
         }
-        temptemp = "G1 Z" + Integer.toString(travel_z);
-        Button_Command(temptemp);
+        lastCommand = "G1 Z" + Integer.toString(travel_z);
+        Button_Command(lastCommand);
     }
 
     /**
@@ -706,8 +706,8 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
      */
     public void extuupCommand(View view) {
         extuder += 10;
-        temptemp = "G1 F200 E" + Integer.toString(extuder);
-        Button_Command(temptemp);
+        lastCommand = "G1 F200 E" + Integer.toString(extuder);
+        Button_Command(lastCommand);
     }
 
     /**
@@ -721,10 +721,10 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
             Toast.makeText(this.getApplicationContext(), "더 이상 속도를 올릴 수 없습니다.", Toast.LENGTH_SHORT).show();
             speed = 150;
         } else {
-            temptemp = "M220 S" + String.valueOf(speed);
-            Button_Command(temptemp);
-            TextView txttxt = (TextView) findViewById(R.id.txtspeed);
-            txttxt.setText(String.valueOf(speed));
+            lastCommand = "M220 S" + String.valueOf(speed);
+            Button_Command(lastCommand);
+            TextView speedText = (TextView) findViewById(R.id.txtspeed);
+            speedText.setText(String.valueOf(speed));
         }
     }
 
@@ -735,10 +735,10 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
             Toast.makeText(this.getApplicationContext(), "더 이상 속도를 내릴 수 없습니다.", Toast.LENGTH_SHORT).show();
             speed = 55;
         } else {
-            temptemp = "M220 S" + String.valueOf(speed);
-            Button_Command(temptemp);
-            TextView txttxt = (TextView) findViewById(R.id.txtspeed);
-            txttxt.setText(String.valueOf(speed));
+            lastCommand = "M220 S" + String.valueOf(speed);
+            Button_Command(lastCommand);
+            TextView speedText = (TextView) findViewById(R.id.txtspeed);
+            speedText.setText(String.valueOf(speed));
         }
 
     }
@@ -749,25 +749,25 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 
     public void questionCommand(View view) {
 
-        rOnClick();
+        showHelp();
 
     }
 
     public void offsetCommand(View view) {
-        temptemp = "M851";
-        Button_Command(temptemp);
+        lastCommand = "M851";
+        Button_Command(lastCommand);
     }
 
     /**
-     * printstart is set only when a file is picked in mOnClick. M23 selects the file named in
+     * printstart is set only when a file is picked in pickPrintFile. M23 selects the file named in
      * txtprint, then M24 starts it.
      */
     public void printCommand(View view) {
         if (printstart) {
-            temptemp = "M23 " + tvprintresult.getText();
-            Button_Command(temptemp);
-            temptemp = "M24";
-            Button_Command(temptemp);
+            lastCommand = "M23 " + tvprintresult.getText();
+            Button_Command(lastCommand);
+            lastCommand = "M24";
+            Button_Command(lastCommand);
 
         } else {
             Toast.makeText(this.getApplicationContext(), "출력파일을 선택해주세요", Toast.LENGTH_LONG).show();
@@ -777,11 +777,11 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
     public void bedlevelCommand(View view) {
 
         // G28 is sent before G29, in that order.
-        temptemp = "G28";
+        lastCommand = "G28";
 
-        Button_Command(temptemp);
-        temptemp = "G29";
-        Button_Command(temptemp);
+        Button_Command(lastCommand);
+        lastCommand = "G29";
+        Button_Command(lastCommand);
     }
 
     public void Button_Command(String temp_data) {
@@ -960,7 +960,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 
     }
 
-    private void upup(final View v) {
+    private void postUptempCommand(final View v) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -969,7 +969,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
         });
     }
 
-    private void blue(final View v) {
+    private void postBlueCommand(final View v) {
         handler.post(new Runnable() {
 
             @Override
@@ -1185,7 +1185,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
     }
 
     //도움말
-    public void rOnClick() {
+    public void showHelp() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Q&A");
         builder.setMessage("1. 자동으로 어플리케션이 종료된다면?\n"
@@ -1198,7 +1198,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
     }
 
 
-    public void sOnClick() {
+    public void showChoiceList() {
         final CharSequence[] items = {"사과", "딸기", "오렌지", "수박"};
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -1220,14 +1220,14 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 
 
     //SD 카드 출력
-    public void mOnClick() {
-        listA.clear();
-        // Skips the first three lines and the last line of arr. With 7 lines, indices 3, 4 and 5
-        // become choices. With 4 lines or fewer the list is empty.
-        for (int i = 3; i < arr.length - 1; i++) {
-            listA.add(arr[i]);
+    public void pickPrintFile() {
+        printChoices.clear();
+        // Skips the first three lines and the last line of sdLines. With 7 lines, indices 3, 4
+        // and 5 become choices. With 4 lines or fewer the list is empty.
+        for (int i = 3; i < sdLines.length - 1; i++) {
+            printChoices.add(sdLines[i]);
         }
-        final CharSequence[] items = listA.toArray(new CharSequence[listA.size()]);
+        final CharSequence[] items = printChoices.toArray(new CharSequence[printChoices.size()]);
 
         View dialogView = getLayoutInflater().inflate(R.layout.activity2, null);
 
@@ -1250,7 +1250,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
         dialog.show();
 
         // items was already copied out, so clearing the list does not empty the dialog.
-        listA.clear();
+        printChoices.clear();
     }
 
     void appendLog(String message, boolean hexMode, boolean outgoing, boolean clean) {
@@ -1264,30 +1264,30 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
             logTextView.append("들어옴1");
             // Incoming text is gathered only while an SD listing requested by m20Command is
             // pending. Each chunk is added to str_result until a chunk carrying "End" arrives.
-            if (sss == "M20") {
+            if (sdRequest == "M20") {
                 // Carriage returns become newlines so the later split on "\n" gives one entry per
                 // line, whichever line ending the device sends.
                 message = message.replace("\r", "\n");
                 str_result += message;
                 logTextView.append("들어옴2");
                 if (str_result.contains("End")) {
-                    // The whole gathered listing is split into lines for mOnClick. mOnClick only
+                    // The whole gathered listing is split into lines for pickPrintFile, which only
                     // offers lines from index 3 up to, but not including, the last one.
-                    arr = str_result.split("\n");
-                    mOnClick();
+                    sdLines = str_result.split("\n");
+                    pickPrintFile();
                     logTextView.append("들어옴3");
                     // These fields are reset once the listing is complete, so later incoming data
                     // is no longer collected as part of it.
                     str_result = null;
-                    sss = null;
-                    temptemp = null;
+                    sdRequest = null;
+                    lastCommand = null;
                 } else if (str_result.contains("Begin")) {
-                    listA.clear();
+                    printChoices.clear();
                     logTextView.append("들어옴4");
                 }
             }
 
-            if (temptemp == "M851" && message.split(":").length > 2) {
+            if (lastCommand == "M851" && message.split(":").length > 2) {
                 // Takes the text after the second colon, up to the first newline. For
                 // "a:b:-1.50\nok" this gives "-1.50". A chunk with fewer than two colons, such as
                 // an earlier command's "ok", is not the reply, and the reply is still awaited.
@@ -1297,7 +1297,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
                 try {
                     offsetvalue = Double.parseDouble(resultoffset);
                     // Cleared so that only the first offset reply after an M851 request is read.
-                    temptemp = null;
+                    lastCommand = null;
                 } catch (NumberFormatException e) {
                     // Not a number, as in "echo:busy: processing": the reply is still awaited.
                 }
@@ -1355,15 +1355,15 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
                     break temperature;
                 }
                 progress_temper_1 = (int) progress_temper;
-                momo = String.valueOf(progress_temper_1);
-                momo_1 = progress_temper_1;
+                temperatureText = String.valueOf(progress_temper_1);
+                currentTemperature = progress_temper_1;
 
 
                 mProgress_1 = (ProgressBar) findViewById(R.id.vprogressbar);
 
                 // Waits two seconds off the main thread, then posts the view changes back through
-                // post(), because views may only be touched on the main thread. momo_1 is read
-                // after the wait, so a newer reading that arrived meanwhile is the one shown.
+                // post(), because views may only be touched on the main thread. currentTemperature
+                // is read after the wait, so a newer reading that arrived meanwhile is the one shown.
                 new Thread(new Runnable() {
                     public void run() {
 
@@ -1372,8 +1372,8 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
                         } catch (InterruptedException e) {
 
                         }
-                        mProgressStatus = (int) (momo_1);
-                        sendText(String.valueOf(momo_1));
+                        mProgressStatus = (int) (currentTemperature);
+                        sendText(String.valueOf(currentTemperature));
                         // Update the progress bar
 
                         mProgress_1.post(new Runnable() {
@@ -1387,10 +1387,10 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
                     }
 
                     private void sendText(final String text1) {
-                        final TextView threetemp = (TextView) findViewById(R.id.txt4temp);
+                        final TextView tempText = (TextView) findViewById(R.id.txt4temp);
                         handler.post(new Runnable() {
                             public void run() {
-                                threetemp.setText(text1 + "℃");
+                                tempText.setText(text1 + "℃");
                             }
                         });
                     }
