@@ -1372,7 +1372,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
                         } catch (InterruptedException e) {
 
                         }
-                        mProgressStatus = (int) (currentTemperature);
+                        mProgressStatus = currentTemperature;
                         sendText(String.valueOf(currentTemperature));
                         // Update the progress bar
 
@@ -1474,7 +1474,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
                         break;
                     case 4: // device name
                         activity.setDeviceName((String) msg.obj);
-                        activity.appendLog((String) msg.obj + " 성공", false, false, activity.needClean);
+                        activity.appendLog(msg.obj + " 성공", false, false, activity.needClean);
                         break;
                 }
             }
